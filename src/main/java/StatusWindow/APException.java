@@ -1,0 +1,9 @@
+package StatusWindow;
+
+class APException extends Exception
+{
+	public APException(String strErr)
+	{
+		super(strErr);
+	}
+}

@@ -1,0 +1,17 @@
+package StatusWindow;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Forwards every selection change to MainFrame, so the Erase button follows the selected row.
+ */
+class MainFrame_MessageList_actionAdapter implements ListSelectionListener {
+  MainFrame adaptee;
+  MainFrame_MessageList_actionAdapter(MainFrame adaptee) {
+    this.adaptee = adaptee;
+  }
+  public void valueChanged(ListSelectionEvent e) {
+    adaptee.MessageList_actionPerformed(e);
+  }
+}
