@@ -93,7 +93,7 @@ public class MainFrame extends Applet {
       	commThread.disconnect();
 
 
-			MessageList.removeAll();
+			messageListModel.removeAllElements();
 			statusObjectList.removeAllElements();
 			
 		}
@@ -252,7 +252,7 @@ public class MainFrame extends Applet {
         else {
             messageListModel.addElement(sb.toString());
             statusObjectList.addElement(statObject);	
-            MessageList.ensureIndexIsVisible(MessageList.getComponentCount()-1);
+            MessageList.ensureIndexIsVisible(messageListModel.getSize()-1);
             
 
         }
@@ -305,7 +305,7 @@ public class MainFrame extends Applet {
      * connection.
      */
     private void doShowError(String errorText) {
-        MessageList.removeAll();
+        messageListModel.removeAllElements();
         statusObjectList.removeAllElements();
         errorLabel.setText(errorText);
 		errorLabel.setVisible(true);
@@ -354,7 +354,7 @@ public class MainFrame extends Applet {
                     }	
                     else {
                         StopComm();
-        		        doShowError(Language.Translate("Connection closed - Message history     will not be displayed for sent messages")); 
+        		        doShowError(Language.Translate("Connection closed - Message history will not be displayed for sent messages")); 
                     }
 
                     // Skips doShowList; the list appears only on a later status that needs no
