@@ -310,8 +310,7 @@ public class MainFrameTest
 		login();
 		for (int i = 1; i <= 100; i++)
 			status(String.valueOf(i), "1", "status=acceptance\ncode=200\ntext=Row " + i + "\n");
-		waitFor(() -> row(applet.messageListModel.getSize() - 1).contains("Row 100 "));
-		assertEquals(99, applet.messageListModel.getSize());
+		waitFor(() -> applet.messageListModel.getSize() == 99 && row(98).contains("Row 100 "));
 		assertTrue(row(0), row(0).startsWith(String.format("%-13s%-25s", "7", "Row 2")));
 		waitFor(() -> applet.MessageList.getLastVisibleIndex() == 98);
 	}
