@@ -160,6 +160,10 @@ public class AppletProtocol
 		    if (in[i] == 0)
 		    	break;
 	    }
+		// A message longer than the buffer is cut off; the rest of it, up to its null terminator, is skipped.
+		if (i == inBufSize)
+			while (inBuff.read() > 0)
+				;
 		in[inBufSize-1] = 0;	// Null terminate the string in case of error.
     }
 	
@@ -298,6 +302,7 @@ public class AppletProtocol
     
     //
 	// Searches for a string and returns the string after the '=' in the line with the searched string.
+	// A last line without a line break, as in a cut-off message, runs to the end of the message.
     private String GetDataString(String strSearch, String strInd)
     {
     	// Use the last occurrence of the data name in the message.
@@ -309,6 +314,8 @@ public class AppletProtocol
 
     	iStartPos += strInd.length();
     	iEndPos = strSearch.indexOf("\n", iStartPos);
+    	if (iEndPos == -1)
+    		iEndPos = strSearch.length();
     	strSearch = strSearch.substring(iStartPos, iEndPos);
     	return strSearch.trim();
     }

@@ -252,6 +252,13 @@ public class MainFrameTest
 		waitFor(() -> applet.messageListModel.getSize() == 2);
 		assertTrue(row(0), row(0).startsWith(String.format("%-13s%-25s%-10s%-25s", "7", "ABCDEFGHIJKLMNOPQRSTUVW", "X", "Completed")));
 		assertTrue(row(1), row(1).startsWith(String.format("%-13s%-25s%-10s%-25s", "  7", "", "", "  Delivery receipt")));
+
+		// A status longer than the 200-byte buffer is cut off, and the next status still reads.
+		status("101", "2", "status=acceptance\ncode=200\ntext=" + "Long".repeat(60) + "\n");
+		status("102", "3", "status=acceptance\ncode=200\ntext=Short\n");
+		waitFor(() -> applet.messageListModel.getSize() == 4);
+		assertTrue(row(2), row(2).startsWith(String.format("%-13s%-25s%-10s%-25s", "7", "LongLongLongLongLongLon", "", "Accepted")));
+		assertTrue(row(3), row(3).startsWith(String.format("%-13s%-25s%-10s%-25s", "7", "Short", "", "Accepted")));
 	}
 
 	@Test
