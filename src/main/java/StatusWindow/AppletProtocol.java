@@ -224,34 +224,34 @@ public class AppletProtocol
 			{
 				if (strCode.equals("200"))
 				{
-    				theStatus.status = 1;
+    				theStatus.status = StatusObject.STAT_ACCEPT;
 
 				}
 				else
 				{
-					theStatus.status = 4;
+					theStatus.status = StatusObject.STAT_FAIL;
 				}
 			}
 			else if (strStatus.equals(AP_TRYING_NAME))
 			{
 				if (strCode.equals("200"))
 				{
-    				theStatus.status = 2;
+    				theStatus.status = StatusObject.STAT_PROGRESS;
 				}
 				else
 				{
-					theStatus.status = 4;
+					theStatus.status = StatusObject.STAT_FAIL;
 				}
 			}
 			else if (strStatus.equals(AP_COMPLETION_NAME))
 			{
 				if (strCode.equals("200"))
 				{
-    				theStatus.status = 3;
+    				theStatus.status = StatusObject.STAT_COMPLETED;
 				}
 				else
 				{
-					theStatus.status = 4;
+					theStatus.status = StatusObject.STAT_FAIL;
 				}
 			}
 			else if (strStatus.equals(AP_REDIR_NAME))
@@ -270,7 +270,7 @@ public class AppletProtocol
 			{
 				if(strCode.equals("200"))
 				{
-					theStatus.status = 9;
+					theStatus.status = StatusObject.STAT_AUTO_ACK;
 					theStatus.acknowledge = true;
 					theStatus.isEraseable = false;
 				}
@@ -279,20 +279,20 @@ public class AppletProtocol
 			{
 				if(strCode.equals("200"))
 				{
-					theStatus.status = 13;
+					theStatus.status = StatusObject.STAT_ERASED;
 				}
 			}
 			else if (strStatus.equals(AP_USERACK_NAME))
 			{
 				if(strCode.equals("200"))
 				{
-					theStatus.status = 10;
+					theStatus.status = StatusObject.STAT_USER_ACK;
 					theStatus.acknowledge = true;
 					theStatus.isEraseable = false;
 				}
 				else // Not delivered.
 				{
-					theStatus.status = 11;
+					theStatus.status = StatusObject.STAT_USER_NACK;
 					theStatus.acknowledge = true;
 					theStatus.isEraseable = false;
 				}

@@ -51,19 +51,19 @@ public  class StatusObject implements Runnable {
 	    statusString = new String[STAT_LAST_STATUS];
         initTimeStamp();
 
-	    statusString[1]="Accepted";
-	    statusString[2]="In progress";
-	    statusString[3]="Completed";
-	    statusString[4]="Failed";
-	    statusString[5]="Queue full";
-	    statusString[6]="Absent";
-	    statusString[7]="Absent";
-	    statusString[8]="Absent";
-	    statusString[9]="Delivery receipt";
-	    statusString[10]="Accepted by user";
-	   	statusString[11]="Rejected by user";
-        statusString[12]="Redirected";
-        statusString[13]="Erased";
+	    statusString[STAT_ACCEPT]="Accepted";
+	    statusString[STAT_PROGRESS]="In progress";
+	    statusString[STAT_COMPLETED]="Completed";
+	    statusString[STAT_FAIL]="Failed";
+	    statusString[STAT_QUEUEFULL]="Queue full";
+	    statusString[STAT_RACKABSENT]="Absent";
+	    statusString[STAT_MANABSENT]="Absent";
+	    statusString[STAT_DNDABSENT]="Absent";
+	    statusString[STAT_AUTO_ACK]="Delivery receipt";
+	    statusString[STAT_USER_ACK]="Accepted by user";
+	   	statusString[STAT_USER_NACK]="Rejected by user";
+        statusString[STAT_REDIRECTION]="Redirected";
+        statusString[STAT_ERASED]="Erased";
 
     }
     
