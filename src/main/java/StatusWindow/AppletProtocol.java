@@ -7,7 +7,7 @@ import java.io.IOException;
 // Class for seeing that the applet gets logged on, keeps the connection and does the parsing of messages.
 public class AppletProtocol
 {
-	byte[] in = new byte[200];
+	byte[] in = new byte[inBufSize];
 	
 	String clientIP;
 	

@@ -37,7 +37,7 @@ public class LoginDialog extends Dialog implements ActionListener
 		setResizable(false);
 		
 		Rectangle ParentsSize = Parent.getGraphicsConfiguration().getBounds();
-		setLocation((int)ParentsSize.width/2-100, (int)ParentsSize.height/2-100);
+		setLocation(ParentsSize.width/2-100, ParentsSize.height/2-100);
 		
 		GridBagLayout gbl = new GridBagLayout();
 		setLayout(gbl);

@@ -111,8 +111,8 @@ public class MainFrame extends Applet {
         errorLabel.setForeground(Color.red);
         this.setLayout(borderLayout1);
         // A monospaced font is needed for the space-padded columns to line up.
-        tableHeadLabel.setFont(new Font("Monospaced", 0, 11));
-    	MessageList.setFont(new Font("Monospaced", 0, 11));
+        tableHeadLabel.setFont(new Font("Monospaced", Font.PLAIN, 11));
+    	MessageList.setFont(new Font("Monospaced", Font.PLAIN, 11));
     	MessageList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
        eraseButton.addActionListener(new MainFrame_eraseButton_actionAdapter(this));
@@ -187,7 +187,7 @@ public class MainFrame extends Applet {
             }
             else
             {
-                StatusObject oldObject = (StatusObject)statusObjectList.elementAt(Idx);
+                StatusObject oldObject = statusObjectList.elementAt(Idx);
                 if (statObject.absent == true) oldObject.absent = true;
                 // Status only moves to a higher code; a lower code never overwrites a higher one.
                 if (statObject.status > oldObject.status) oldObject.status = statObject.status;
@@ -407,7 +407,7 @@ public class MainFrame extends Applet {
         if (MessageList.getSelectedIndex() != -1)
         {
                    
-            StatusObject statObject =(StatusObject) statusObjectList.elementAt(MessageList.getSelectedIndex());
+            StatusObject statObject = statusObjectList.elementAt(MessageList.getSelectedIndex());
             // Only non-ack rows can be erased. The button stays disabled until a new selection
             // enables it again.
             if (statObject.acknowledge == false) {
@@ -424,7 +424,7 @@ public class MainFrame extends Applet {
         int selIndex = MessageList.getMinSelectionIndex();
 
         if (selIndex != -1) {
-            StatusObject statObject =(StatusObject) statusObjectList.elementAt(selIndex);
+            StatusObject statObject = statusObjectList.elementAt(selIndex);
             // Erase is enabled only for an eraseable row whose status is not STAT_FAIL.
             if (statObject.status != StatusObject.STAT_FAIL)
                 eraseButton.setEnabled(statObject.isEraseable);

@@ -89,10 +89,9 @@ public  class StatusObject implements Runnable {
     }
 
     public void initTimeStamp() {
-        Date mydate = new Date();
         // Default-locale date and time. Set once at construction unless initTimeStamp is called
         // again.
-        timeStamp = DateFormat.getDateTimeInstance().format(mydate);
+        timeStamp = DateFormat.getDateTimeInstance().format(new Date());
     }
     
     public String getTimeStamp() {
