@@ -32,11 +32,11 @@ public class MainFrame extends Applet {
      * Column widths in characters. formatString pads or cuts every cell to exactly these widths,
      * so header and rows line up.
      */
-    static final int text1Length = 13;
-    static final int text2Length = 25;
-    static final int text3Length = 10;
-    static final int text4Length = 25;
-    static final int text5Length = 25;
+    static final int callIdLength = 13;
+    static final int messageTextLength = 25;
+    static final int absentLength = 10;
+    static final int statusLength = 25;
+    static final int timeLength = 25;
 	
 
     private boolean isStandalone = false;
@@ -117,7 +117,7 @@ public class MainFrame extends Applet {
 
        eraseButton.addActionListener(new MainFrame_eraseButton_actionAdapter(this));
        LoginButton.addActionListener(new MainFrame_LoginButton_actionAdapter(this));
-       MessageList.addListSelectionListener(new MainFrame_MessageList_actionAdapter(this)); 
+       MessageList.addListSelectionListener(new MainFrame_MessageList_listSelectionAdapter(this)); 
 
         this.add(tableHeadLabel, BorderLayout.NORTH);
         buttonPanel.setLayout(new BorderLayout());
@@ -135,11 +135,11 @@ public class MainFrame extends Applet {
 		eraseButton.setLabel(Language.Translate("Erase"));
 
         StringBuffer sb = new StringBuffer();
-		sb.append(formatString(Language.Translate("Call ID"), text1Length));
-        sb.append(formatString(Language.Translate("Message text"), text2Length));
-		sb.append(formatString(Language.Translate("Absent"), text3Length));
-        sb.append(formatString(Language.Translate("Status"), text4Length));
-		sb.append(formatString(Language.Translate("Time"), text5Length));
+		sb.append(formatString(Language.Translate("Call ID"), callIdLength));
+        sb.append(formatString(Language.Translate("Message text"), messageTextLength));
+		sb.append(formatString(Language.Translate("Absent"), absentLength));
+        sb.append(formatString(Language.Translate("Status"), statusLength));
+		sb.append(formatString(Language.Translate("Time"), timeLength));
 
 		tableHeadLabel.setText(sb.toString());
         // List and header stay hidden until doShowList runs after a successful connection.
@@ -216,26 +216,26 @@ public class MainFrame extends Applet {
               if (statObject.rediraddr != "") 
                  statusNoStr = statusNoStr + ">" + statObject.rediraddr;
 
-		sb.append(formatString(statusNoStr,text1Length));
+		sb.append(formatString(statusNoStr,callIdLength));
         if (statObject.acknowledge == true&&Index!=-1 )
-            sb.append(formatString("", text2Length));
+            sb.append(formatString("", messageTextLength));
         else 
-            sb.append(formatString(statObject.text, text2Length));
+            sb.append(formatString(statObject.text, messageTextLength));
 
         if (statObject.absent != true)
-            sb.append(formatString("", text3Length));
+            sb.append(formatString("", absentLength));
         else
-            sb.append(formatString("X", text3Length));
+            sb.append(formatString("X", absentLength));
 
         if (statObject.acknowledge == true&&Index!=-1 )
-            sb.append(formatString(addStr + Language.Translate(statObject.getStatusString()), text4Length));
+            sb.append(formatString(addStr + Language.Translate(statObject.getStatusString()), statusLength));
         else
-            sb.append(formatString(Language.Translate(statObject.getStatusString()), text4Length));
+            sb.append(formatString(Language.Translate(statObject.getStatusString()), statusLength));
 
         if (statObject.acknowledge == true&&Index!=-1 )
-            sb.append(formatString(addStr + Language.Translate(statObject.getTimeStamp()), text5Length));
+            sb.append(formatString(addStr + Language.Translate(statObject.getTimeStamp()), timeLength));
         else
-            sb.append(formatString(Language.Translate(statObject.getTimeStamp()), text5Length));
+            sb.append(formatString(Language.Translate(statObject.getTimeStamp()), timeLength));
 
         // Both lists get the same remove and insert, so they stay aligned.
         if (Index != -1) {
@@ -419,7 +419,7 @@ public class MainFrame extends Applet {
         }
     }                           
 
-    void MessageList_actionPerformed(ListSelectionEvent e) {
+    void MessageList_valueChanged(ListSelectionEvent e) {
 
         int selIndex = MessageList.getMinSelectionIndex();
 

@@ -6,12 +6,12 @@ import javax.swing.event.ListSelectionListener;
 /**
  * Forwards every selection change to MainFrame, so the Erase button follows the selected row.
  */
-class MainFrame_MessageList_actionAdapter implements ListSelectionListener {
+class MainFrame_MessageList_listSelectionAdapter implements ListSelectionListener {
   MainFrame adaptee;
-  MainFrame_MessageList_actionAdapter(MainFrame adaptee) {
+  MainFrame_MessageList_listSelectionAdapter(MainFrame adaptee) {
     this.adaptee = adaptee;
   }
   public void valueChanged(ListSelectionEvent e) {
-    adaptee.MessageList_actionPerformed(e);
+    adaptee.MessageList_valueChanged(e);
   }
 }
